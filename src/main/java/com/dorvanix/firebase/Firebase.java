@@ -184,9 +184,7 @@ public class Firebase
                 String value = item.getString("value");
                 if(type2.equals("float"))
                 {
-                    // The value is parsed at float precision before widening, so "0.1" is stored
-                    // as about 0.10000000149.
-                    bundle.putDouble(type1, Float.parseFloat(value));
+                    bundle.putDouble(type1, Double.parseDouble(value));
                 }
                 else if(type2.equals("int"))
                 {

@@ -81,7 +81,7 @@ public class UnityActivity extends OOXX_UnityPlayerActivity
                     .setPositiveButton("Settings", (dialog, which) -> {
                         NotificationPermissionHelper.openAppNotificationSettings(this);
                     })
-                    .setNegativeButton("Go to Settings", null)
+                    .setNegativeButton("Cancel", null)
                     .show();
             }
         }
@@ -202,8 +202,7 @@ public class UnityActivity extends OOXX_UnityPlayerActivity
     }
 
     /**
-     * Line breaks are dropped, so "a\nb" comes back as "ab". Returns "" on any failure, including
-     * a missing file or a call before onCreate.
+     * Returns "" on any failure, including a missing file or a call before onCreate.
      */
     public static String readFileFromAssets(String fileName)
     {
@@ -212,10 +211,10 @@ public class UnityActivity extends OOXX_UnityPlayerActivity
             InputStream is = mActivity.getAssets().open(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null)
+            int c;
+            while ((c = reader.read()) != -1)
             {
-                sb.append(line);
+                sb.append((char) c);
             }
             reader.close();
             return sb.toString();
