@@ -60,11 +60,9 @@ public class AppsFlyerLib {
         }
         Map<String, Object> conversion = new HashMap<String, Object>(params);
         conversion.put("af_status", link != null ? "Non-organic" : "Organic");
-        if (conversionListener != null) {
-            conversionListener.onConversionDataSuccess(conversion);
-            if (link != null) {
-                conversionListener.onAppOpenAttribution(params);
-            }
+        conversionListener.onConversionDataSuccess(conversion);
+        if (link != null) {
+            conversionListener.onAppOpenAttribution(params);
         }
         if (deepLinkListener != null) {
             deepLinkListener.onDeepLinking(link != null
