@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.unity3d.player.OOXX_UnityPlayerActivity;
+import com.unity3d.player.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
  * Unity host activity. Static helpers called from Unity rely on mActivity, which is set in
  * onCreate.
  */
-public class UnityActivity extends OOXX_UnityPlayerActivity 
+public class UnityActivity extends UnityPlayerActivity 
 {
     /**
      * Each class is loaded by name and must expose a public static onActivityResult(int, int,

@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Base of the Unity host activity: makes the player and shows it. Pausing and quitting are left to
  * the subclass's onPause and onDestroy.
  */
-public class OOXX_UnityPlayerActivity extends Activity
+public class UnityPlayerActivity extends Activity
 {
     protected UnityPlayer mUnityPlayer;
 
