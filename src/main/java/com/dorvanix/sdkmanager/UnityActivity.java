@@ -33,7 +33,7 @@ public class UnityActivity extends UnityPlayerActivity
         "com.dorvanix.line.Line"
     };
 
-    private static final String PREF_NAME = "UnityActivity";
+    private static final String TAG = "UnityActivity";
     private static UnityActivity mActivity = null;
 
     @Override
@@ -102,15 +102,15 @@ public class UnityActivity extends UnityPlayerActivity
         {
             for (String key : extras.keySet()) 
             {
-                Log.d(PREF_NAME, key + " = " + extras.get(key));
+                Log.d(TAG, key + " = " + extras.get(key));
             }
         } 
         else 
         {
-            Log.d(PREF_NAME, "No extras found");
+            Log.d(TAG, "No extras found");
         }
 
-        Log.d(PREF_NAME, " onCreate");    
+        Log.d(TAG, " onCreate");    
 
         // Assigned last, so static helpers see null until onCreate finishes.
         mActivity = this;        
@@ -126,7 +126,7 @@ public class UnityActivity extends UnityPlayerActivity
         {
             try 
             {
-                Log.d(PREF_NAME, "onActivityResult " + requestCode);
+                Log.d(TAG, "onActivityResult " + requestCode);
                 Class<?> pluginClass = Class.forName(strClass[i]);
                 Method method = pluginClass.getMethod("onActivityResult", int.class, int.class, Intent.class);
                 method.invoke(null, requestCode, resultCode, data);
@@ -134,7 +134,7 @@ public class UnityActivity extends UnityPlayerActivity
             catch (Exception e)
             {
                 e.printStackTrace();
-                Log.d(PREF_NAME, strClass[i] + " 调用 onActivityResult 失败: " + e.getMessage()); 
+                Log.d(TAG, strClass[i] + " 调用 onActivityResult 失败: " + e.getMessage()); 
             }        
         }    
     }   
