@@ -48,11 +48,11 @@ public class AppsFlyer {
         this.unityCallbackMethodName = methodName;
     }
 
-    public String getMeta(Activity mActivity, String name) {
-        PackageManager pm = mActivity.getPackageManager();  // 获取包管理器
+    public String getMeta(Activity activity, String name) {
+        PackageManager pm = activity.getPackageManager();  // 获取包管理器
         try {
             // 通过包管理器获取指定包名应用的全部信息
-            ApplicationInfo info = pm.getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo info = pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;    // 获取bundle数据
             // A missing key gives "null". With no meta-data at all, metaData is null, the call
             // throws, and the catch below also yields "null".
@@ -72,15 +72,15 @@ public class AppsFlyer {
 
     public String LoadUrl() {
         SharedPreferences read_sp = mActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE); //获取对象
-        String name = read_sp.getString("URL", "null");   //读取保存的URL
-        Log.d(TAG, "LoadUrl: " + name);
-        return name;
+        String url = read_sp.getString("URL", "null");   //读取保存的URL
+        Log.d(TAG, "LoadUrl: " + url);
+        return url;
     }
 
-    public void Init(Activity MainActivity) {
+    public void Init(Activity activity) {
         // Set before any early return, because SaveUrl and LoadUrl read preferences through this
         // activity.
-        mActivity = MainActivity;
+        mActivity = activity;
         String strKey = getMeta(mActivity, "AF_TOKEN");
         // getMeta reports every failure as the string "null", so this check and the two below
         // compare against that text, not against Java null.
@@ -217,18 +217,18 @@ public class AppsFlyer {
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                String content1 = jsonObject1.getString("type1");
-                String content2 = jsonObject1.getString("type2");
-                String content3 = jsonObject1.getString("value");
+                JSONObject item = jsonArray.getJSONObject(i);
+                String type1 = item.getString("type1");
+                String type2 = item.getString("type2");
+                String value = item.getString("value");
                 // Any other type2 keeps the value as a string. A repeated type1 overwrites the
                 // earlier entry.
-                if (content2.equals("float"))
-                    eventValue.put(content1, Float.parseFloat(content3));
-                else if (content2.equals("int"))
-                    eventValue.put(content1, Integer.parseInt(content3));
+                if (type2.equals("float"))
+                    eventValue.put(type1, Float.parseFloat(value));
+                else if (type2.equals("int"))
+                    eventValue.put(type1, Integer.parseInt(value));
                 else
-                    eventValue.put(content1, content3);
+                    eventValue.put(type1, value);
             }
             AppsFlyerLib.getInstance().logEvent(mActivity, type, eventValue, new AppsFlyerRequestListener() {
                 @Override
