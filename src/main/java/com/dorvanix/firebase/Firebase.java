@@ -98,8 +98,7 @@ public class Firebase
                 // Get new FCM registration token
                 try 
                 {
-                    String token = task.getResult();
-                    strFirebase_token = token;
+                    strFirebase_token = task.getResult();
                     Log.d(TAG, strFirebase_token);
                 }
                 catch(Exception e) 
